@@ -1,0 +1,13 @@
+package co.prironia.pay
+
+import co.prironia.pay.data.Pairing
+
+/** Where we are in the setup: checking, paired, or needing to pair. */
+private sealed interface PairState {
+    /**
+     * Only Paired carries data, which is the stored pairing.
+     */
+    data object Loading : PairState
+    data object Unpaired : PairState
+    data class Paired(val pairing: Pairing) : PairState
+}
