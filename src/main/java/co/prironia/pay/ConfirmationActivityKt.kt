@@ -183,7 +183,7 @@ fun ConfirmationScreen(
         // Box stacks its children, so the footer sits at the bottom on top of the centered column.
         PrironiaFooter(
             modifier = Modifier.align(Alignment.BottomCenter),
-            modoSwitch = true
+            whiteText = true
         )
 
         // Send hides the dialog and clears the field before calling onSend with the saved number,

@@ -11,6 +11,7 @@ import co.prironia.pay.data.ApiClient
 import co.prironia.pay.data.ChargeLimits
 import co.prironia.pay.data.ChargeRequest
 import co.prironia.pay.data.ChargeResponse
+import co.prironia.pay.data.DEFAULT_API_BASE
 import co.prironia.pay.data.PairRequest
 import co.prironia.pay.data.Pairing
 import co.prironia.pay.data.PairingStore
@@ -184,8 +185,8 @@ object Ops {
         PairingStore.clear(context)
     }
 
-    /** Base por defecto de la API. */
-    fun defaultApiBase(): String = "https://pay.example"
+    /** Base por defecto de la API; the system property prironia.api points it at another server. */
+    fun defaultApiBase(): String = System.getProperty("prironia.api") ?: DEFAULT_API_BASE
 
     private fun androidId(context: Context): String? = try {
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)

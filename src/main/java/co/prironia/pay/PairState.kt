@@ -3,7 +3,7 @@ package co.prironia.pay
 import co.prironia.pay.data.Pairing
 
 /** Where we are in the setup: checking, paired, or needing to pair. */
-private sealed interface PairState {
+internal sealed interface PairState {
     /**
      * Only Paired carries data, which is the stored pairing.
      */

@@ -1,10 +1,16 @@
 package co.prironia.pay.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file, where the pairing is kept. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "pairing")
 
 object PairingStore {
     private val KEY_SECRET = stringPreferencesKey("device_secret")

@@ -1,5 +1,6 @@
 package co.prironia.pay.data
 
+import co.prironia.pay.UpdateInfo
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -33,4 +34,8 @@ interface PrironiaApi {
 
     @POST("api/devices/unpair")
     suspend fun unpair(@Header("Authorization") auth: String)
+
+    /** Latest published build of the app, for the update offer. */
+    @GET("api/app/update")
+    suspend fun update(): UpdateInfo
 }

@@ -141,7 +141,7 @@ class PrironiaMessagingService : FirebaseMessagingService() {
                 val api = co.prironia.pay.data.ApiClient.create(pairing.apiBase)
                 api.refreshToken(
                     co.prironia.pay.data.ApiClient.bearer(pairing.deviceSecret),
-                    co.prironia.pay.data.TokenRequest(token = token)
+                    co.prironia.pay.data.TokenRequest(fcmToken = token)
                 )
             } catch (_: Exception) { /* best-effort */ }
         }

@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
-import co.prironia.pay.ui.theme.prironiaMuted
-import co.prironia.pay.ui.theme.prironiaNavy
+import co.prironia.pay.ui.theme.PrironiaMuted
+import co.prironia.pay.ui.theme.PrironiaNavy
 
 // Singletons compartidos del Compose Compiler: el contenido sin capturas se instancia una
 // sola vez aquí.
@@ -13,10 +13,10 @@ internal val montoEnPesosLabel: @Composable () -> Unit = { Text("Monto en pesos"
 /**
  * The backslash keeps the dollar sign as literal text instead of starting a string template.
  */
-internal val dollarSignText: @Composable () -> Unit = { Text("\$", color = prironiaNavy, fontWeight = FontWeight.Bold) }
+internal val dollarSignText: @Composable () -> Unit = { Text("\$", color = PrironiaNavy, fontWeight = FontWeight.Bold) }
 /**
  * The RowScope receiver lets these lambdas serve directly as a Material3 button's content slot.
  */
-internal val volverButtonText: @Composable RowScope.() -> Unit = { Text("Volver", color = prironiaMuted) }
-internal val volverAlInicioButtonText: @Composable RowScope.() -> Unit = { Text("Volver al inicio", color = prironiaMuted) }
-internal val volverAlInicioButtonText2: @Composable RowScope.() -> Unit = { Text("Volver al inicio", color = prironiaMuted) }
+internal val volverButtonText: @Composable RowScope.() -> Unit = { Text("Volver", color = PrironiaMuted) }
+internal val volverAlInicioButtonText: @Composable RowScope.() -> Unit = { Text("Volver al inicio", color = PrironiaMuted) }
+internal val volverAlInicioButtonText2: @Composable RowScope.() -> Unit = { Text("Volver al inicio", color = PrironiaMuted) }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import co.prironia.pay.AppUpdate
 import co.prironia.pay.UpdateInfo
 
-private suspend fun downloadUpdate(
+internal suspend fun downloadUpdate(
     context: Context,
     info: UpdateInfo,
     downloading: MutableState<Boolean>,

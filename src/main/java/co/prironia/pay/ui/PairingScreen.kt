@@ -24,10 +24,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,10 +40,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import co.prironia.pay.Ops
-import co.prironia.pay.ui.theme.prironiaBlue
-import co.prironia.pay.ui.theme.prironiaDanger
-import co.prironia.pay.ui.theme.prironiaMuted
-import co.prironia.pay.ui.theme.prironiaNavy
+import co.prironia.pay.ui.theme.PrironiaBlue
+import co.prironia.pay.ui.theme.PrironiaDanger
+import co.prironia.pay.ui.theme.PrironiaMuted
+import co.prironia.pay.ui.theme.PrironiaNavy
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -112,13 +114,13 @@ fun PairingScreen() {
     ) {
         Text(
             "Vincular dispositivo",
-            color = prironiaNavy,
+            color = PrironiaNavy,
             fontSize = 26.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
             "En tu panel Prironia: Ajustes → App de confirmación → Vincular dispositivo.",
-            color = prironiaMuted,
+            color = PrironiaMuted,
             fontSize = 14.sp,
             lineHeight = 20.sp,
             textAlign = TextAlign.Center,
@@ -155,7 +157,7 @@ fun PairingScreen() {
                 }
                 Text(
                     "Apunta la cámara al código del panel",
-                    color = prironiaMuted,
+                    color = PrironiaMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 12.dp),
                 )
@@ -172,8 +174,8 @@ fun PairingScreen() {
                 label = { Text("Código") },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
-                    cursorColor = prironiaBlue,
-                    focusedBorderColor = prironiaBlue,
+                    cursorColor = PrironiaBlue,
+                    focusedBorderColor = PrironiaBlue,
                 ),
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -194,11 +196,11 @@ fun PairingScreen() {
 
         if (loading) {
             Spacer(Modifier.height(20.dp))
-            CircularProgressIndicator(color = prironiaBlue)
+            CircularProgressIndicator(color = PrironiaBlue)
         }
         error?.let {
             Spacer(Modifier.height(16.dp))
-            Text(it, color = prironiaDanger, textAlign = TextAlign.Center)
+            Text(it, color = PrironiaDanger, textAlign = TextAlign.Center)
         }
     }
 }
