@@ -36,7 +36,7 @@ def requests = listed.collect {
     new ArtifactRequest(new org.eclipse.aether.artifact.DefaultArtifact(it.g, it.a, '', it.type, it.v), project.remoteProjectRepositories, null)
 }
 def results = repoSystem.resolveArtifacts(session.repositorySession, requests)
-def names = listed.collect { "${it.g}:${it.a}" } as Set
+def names = listed.collect { "${it.g}:${it.a}".toString() } as Set
 def artifacts = new LinkedHashSet(project.artifacts.findAll { !names.contains("${it.groupId}:${it.artifactId}".toString()) })
 def aars = []
 listed.eachWithIndex { d, i ->

@@ -1,0 +1,33 @@
+package co.prironia.pay
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import co.prironia.pay.data.Pairing
+import co.prironia.pay.data.PairingStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import stubs.Backend
+
+/** Shared by the tests: the backend stand-in, the app's state, and MainActivity as the launcher starts it. */
+object TestApp {
+    val backend by lazy { Backend().also { System.setProperty("prironia.api", it.base) } }
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Pairs this device for real with a code the panel issued. */
+    fun paired(): Pairing = runBlocking {
+        PairingStore.clear(app)
+        Ops.pair(app, backend.issueCode(), backend.base).getOrThrow()
+    }
+
+    fun unpaired() = runBlocking { backend; PairingStore.clear(app) }
+
+    fun stored(): Pairing? = runBlocking { PairingStore.pairingFlow(app).first() }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
