@@ -108,6 +108,7 @@ class Backend(val businessName: String = "Panadería La Espiga", val min: Long =
                     ?: return message(ex, 404, "Comprobante no encontrado.")
                 send(ex, 200, receipt(charge), "application/pdf")
             }
+            path !in AUTHENTICATED -> message(ex, 404, "No encontrado.")
             device == null -> message(ex, 401, "No autorizado.")
             path == "api/devices/token" -> {
                 device.fcmToken = json.get("fcm_token").asString
@@ -135,7 +136,6 @@ class Backend(val businessName: String = "Panadería La Espiga", val min: Long =
                 },
                 "charge_limits" to mapOf("min" to min, "max" to max, "product_max" to max, "needs_verification" to false),
             ))
-            else -> message(ex, 404, "No encontrado.")
         }
     }
 
@@ -185,5 +185,6 @@ class Backend(val businessName: String = "Panadería La Espiga", val min: Long =
 
     companion object {
         private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        private val AUTHENTICATED = setOf("api/devices/token", "api/devices/unpair", "api/app/charge", "api/devices/recent")
     }
 }
