@@ -72,7 +72,7 @@ class Backend(val businessName: String = "Panadería La Espiga", val min: Long =
     }
 
     @Synchronized
-    fun publishUpdate(update: Update) {
+    fun publishUpdate(update: Update?) {
         this.update = update
     }
 

@@ -2,12 +2,13 @@ package co.prironia.pay
 
 import android.Manifest
 import android.hardware.Camera
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -42,7 +43,7 @@ class PairingTest {
     }
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = TestApp.composeRule()
     private val backend = TestApp.backend
 
     private fun typeCode(code: String) {
@@ -91,10 +92,12 @@ class PairingTest {
         showQr("firuxpay://pair?code=${backend.issueCode()}&api=${backend.base}nada/")
         compose.waitForText("El servidor respondió 404. Intenta de nuevo.")
 
-        compose.mainClock.advanceTimeBy(1_300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_300))
+        compose.waitForIdle()
         showQr("firuxpay://pair?code=AAAA2222&api=http://127.0.0.1:1/")
         compose.waitForText("No se pudo conectar. Revisa tu internet e inténtalo de nuevo.")
-        compose.mainClock.advanceTimeBy(1_300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_300))
+        compose.waitForIdle()
         showQr(backend.issueCode())
         compose.waitForText(backend.businessName)
         assertEquals(backend.base, TestApp.stored()!!.apiBase)

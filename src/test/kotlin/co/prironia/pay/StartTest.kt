@@ -1,7 +1,6 @@
 package co.prironia.pay
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Assert.assertEquals
@@ -14,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = TestApp.composeRule()
 
     @Test
     fun withNothingStoredShowsPairingAndAsksForNotifications() {

@@ -1,14 +1,20 @@
 package co.prironia.pay
 
 import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import co.prironia.pay.data.Pairing
 import co.prironia.pay.data.PairingStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import stubs.Backend
 
 /** Shared by the tests: the backend stand-in, the app's state, and MainActivity as the launcher starts it. */
@@ -26,7 +32,17 @@ object TestApp {
 
     fun stored(): Pairing? = runBlocking { PairingStore.pairingFlow(app).first() }
 
+    /** Compose's test rule with effects run on the main thread, as the app runs them. */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(Dispatchers.Main)
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** The next activity started with [action], passing over others (such as the permission request). */
+    fun started(action: String): Intent? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
+    }
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
