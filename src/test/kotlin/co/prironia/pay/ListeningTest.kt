@@ -90,6 +90,7 @@ class ListeningTest {
 
     @Test
     fun updateIsOfferedAndItsApkHandedToTheInstaller() {
+        TestApp.forgetFileProviderFolders()
         val apk = ByteArray(300_000) { it.toByte() }
         backend.publishUpdate(Backend.Update(BuildConfig.VERSION_CODE + 1, "1.8", "Pagos más rápidos", true, apk))
         try {

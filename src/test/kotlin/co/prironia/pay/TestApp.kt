@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import co.prironia.pay.data.Pairing
 import co.prironia.pay.data.PairingStore
@@ -36,12 +37,16 @@ object TestApp {
     @OptIn(ExperimentalTestApi::class)
     fun composeRule() = createEmptyComposeRule(Dispatchers.Main)
 
+    /** FileProvider keeps the folders of the first test that used it; each Robolectric test has its own. */
+    fun forgetFileProviderFolders() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    /** The next activity started with [action], passing over others (such as the permission request). */
-    fun started(action: String): Intent? {
+    /** The next activity started with [action] (or as [match] says), passing over others such as the permission request. */
+    fun started(action: String? = null, match: (Intent) -> Boolean = { it.action == action }): Intent? {
         shadowOf(Looper.getMainLooper()).idle()
-        return generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
+        return generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull(match)
     }
 }
 
