@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import co.prironia.pay.messaging.PrironiaMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -81,7 +82,7 @@ class PushTest {
     fun confirmationSpeaksThePaymentAndSendsTheReceiptToWhatsApp() {
         val push = paidPush("jhon pérez")
         val payment = PaymentData(push.getValue("amount"), push.getValue("payer_name"), push.getValue("business_name"), push.getValue("reference"))
-        ActivityScenario.launch<ConfirmationActivity>(ConfirmationActivity.intent(TestApp.app, payment))
+        val scenario = ActivityScenario.launch<ConfirmationActivity>(ConfirmationActivity.intent(TestApp.app, payment))
         compose.waitForText("de Jhon Pérez")
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals("Pago recibido. 25000 pesos. De Yon.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
@@ -95,6 +96,12 @@ class PushTest {
         assertEquals("3001234567@s.whatsapp.net", share!!.getStringExtra("jid"))
         val receipt = TestApp.app.contentResolver.openInputStream(share!!.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!
         assertTrue(receipt.readBytes().decodeToString().startsWith("%PDF"))
+
+        val newer = ConfirmationActivity.intent(TestApp.app, payment.copy(amount = "9.000", payer = "luisa"))
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, newer) }
+        compose.waitForText("de Luisa")
+        compose.onNodeWithText("Confirmar y guardar cambios").performClick()
+        scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
     @Test
