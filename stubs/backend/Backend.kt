@@ -45,8 +45,6 @@ class Backend(val businessName: String = "Panadería La Espiga", val min: Long =
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     // ── The panel's side ──
 
     /** A new one-time pairing code, as the panel shows it (8 characters). */
