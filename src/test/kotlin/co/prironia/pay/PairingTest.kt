@@ -81,7 +81,7 @@ class PairingTest {
     }
 
     @Test
-    fun scannedQrPairsAgainstItsApiAndRearmsAfterAFailure() {
+    fun scannedQrPairsAgainstItsOwnServerOnlyAndRearmsAfterAFailure() {
         TestApp.unpaired()
         TestApp.launch()
         compose.waitForText("Permitir cámara para escanear")
@@ -95,7 +95,7 @@ class PairingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_300))
         compose.waitForIdle()
         showQr("firuxpay://pair?code=AAAA2222&api=http://127.0.0.1:1/")
-        compose.waitForText("No se pudo conectar. Revisa tu internet e inténtalo de nuevo.")
+        compose.waitForText("Código inválido o expirado. Genera uno nuevo en el panel.")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_300))
         compose.waitForIdle()
         showQr(backend.issueCode())

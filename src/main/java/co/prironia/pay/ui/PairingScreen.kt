@@ -142,7 +142,12 @@ fun PairingScreen() {
                             val uri = runCatching { Uri.parse(value) }.getOrNull()
                             if (uri != null && uri.scheme == "firuxpay" && uri.host == "pair") {
                                 val c = uri.getQueryParameter("code") ?: ""
-                                val api = uri.getQueryParameter("api") ?: Ops.defaultApiBase()
+                                // Only the default server (same scheme, host and port) is trusted;
+                                // a QR that names another one pairs against the default.
+                                val def = Uri.parse(Ops.defaultApiBase())
+                                val api = uri.getQueryParameter("api")
+                                    ?.takeIf { Uri.parse(it).let { a -> a.scheme == def.scheme && a.host == def.host && a.port == def.port } }
+                                    ?: Ops.defaultApiBase()
                                 Log.i("PrironiaPay", "QR parseado · api=$api")
                                 if (c.isNotBlank()) submit(c, api, true) else rearm += 1
                             } else {
