@@ -114,7 +114,7 @@ fun CobrarScreen(pairing: Pairing, onDone: () -> Unit) {
                 Text("¡Pagado!", color = PrironiaGreen, fontSize = 30.sp, fontWeight = FontWeight.Bold)
                 Text("\$${c.amount}", color = PrironiaNavy, fontSize = 40.sp, fontWeight = FontWeight.Bold)
                 Text("Ref. ${c.reference}", color = PrironiaMuted, fontSize = 13.sp)
-                TextButton(onClick = onDone, content = volverAlInicioButtonText2)
+                TextButton(onClick = onDone, content = volverAlInicioButtonText)
             }
             else -> {
                 Text("Escanea para pagar", color = PrironiaNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)

@@ -7,8 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import co.prironia.pay.ui.theme.PrironiaMuted
 import co.prironia.pay.ui.theme.PrironiaNavy
 
-// Singletons compartidos del Compose Compiler: el contenido sin capturas se instancia una
-// sola vez aquí.
+// Textos fijos de CobrarScreen.
 internal val montoEnPesosLabel: @Composable () -> Unit = { Text("Monto en pesos") }
 /**
  * The backslash keeps the dollar sign as literal text instead of starting a string template.
@@ -19,4 +18,3 @@ internal val dollarSignText: @Composable () -> Unit = { Text("\$", color = Priro
  */
 internal val volverButtonText: @Composable RowScope.() -> Unit = { Text("Volver", color = PrironiaMuted) }
 internal val volverAlInicioButtonText: @Composable RowScope.() -> Unit = { Text("Volver al inicio", color = PrironiaMuted) }
-internal val volverAlInicioButtonText2: @Composable RowScope.() -> Unit = { Text("Volver al inicio", color = PrironiaMuted) }
