@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -16,6 +17,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.systemBarsPadding
@@ -31,6 +33,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import co.prironia.pay.data.PairingStore
 import co.prironia.pay.ui.CobrarScreen
@@ -49,7 +53,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Build tag and device info go to logcat; no payment content is logged here.
         Log.i("PrironiaPay", "MainActivity onCreate — build \"$BUILD_TAG\"")
-        Log.i("PrironiaPay", "device: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} · Android ${android.os.Build.VERSION.RELEASE} (SDK ${android.os.Build.VERSION.SDK_INT}) · oem=${oemFamily().name}")
+        Log.i("PrironiaPay", "device: ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}) · oem=${oemFamily().name}")
         enableEdgeToEdge()
         Tts.init(this)
         // Absent extra reads as false, so a normal launch starts with the flag off.
@@ -151,17 +155,17 @@ private fun AppRoot(openCobrar: MutableState<Boolean>) {
     // Lanzar ConfirmationActivity cuando la app está en foreground.
     // Se recolecta con repeatOnLifecycle(RESUMED): sólo corre cuando la actividad
     // está resumida, y la detiene al pausar (nunca recolecta en segundo plano).
-    val owner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    val owner = LocalLifecycleOwner.current
     LaunchedEffect(Unit) {
-        owner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.RESUMED) {
+        owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             PaymentEvents.flow.collect { data ->
-                android.util.Log.i("PrironiaPay", "foreground: lanzando confirmación ref=${data.reference}")
+                Log.i("PrironiaPay", "foreground: lanzando confirmación ref=${data.reference}")
                 // NEW_TASK lets the start work from a non-activity context. CLEAR_TOP reuses a
                 // ConfirmationActivity already in the task instead of stacking another one on top.
-                val intent = android.content.Intent(context, ConfirmationActivity::class.java)
+                val intent = Intent(context, ConfirmationActivity::class.java)
                 intent.addFlags(
-                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                    android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    Intent.FLAG_ACTIVITY_NEW_TASK or
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP
                 )
                 // Extras are matched by these string keys, so the receiving side must use the same
                 // names.
@@ -183,7 +187,7 @@ private fun AppRoot(openCobrar: MutableState<Boolean>) {
         }
     }
 
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .systemBarsPadding(),
@@ -233,7 +237,7 @@ private fun AppRoot(openCobrar: MutableState<Boolean>) {
                     } else {
                         ListeningScreen(
                             pairing = pairing,
-                            lastBlink = "prueba 16 · desvincular web↔app",
+                            buildTag = MainActivity.BUILD_TAG,
                             onCobrar = { showCobrar.value = true },
                             onDebugTrigger = {
                                 PaymentEvents.emit(
@@ -263,10 +267,10 @@ private fun AppRoot(openCobrar: MutableState<Boolean>) {
                                     // Once the store reports no pairing, state becomes Unpaired
                                     // and PairingScreen is shown. The toast is the only hint of
                                     // why.
-                                    android.widget.Toast.makeText(
+                                    Toast.makeText(
                                         context,
                                         "Este dispositivo se desvinculó desde el panel.",
-                                        android.widget.Toast.LENGTH_LONG,
+                                        Toast.LENGTH_LONG,
                                     ).show()
                                 }
                             },

@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ListeningScreen(
     pairing: Pairing,
-    lastBlink: String,
+    buildTag: String,
     onCobrar: () -> Unit,
     onDebugTrigger: () -> Unit,
     onUnlink: () -> Unit,
@@ -149,7 +149,7 @@ fun ListeningScreen(
         Spacer(Modifier.height(16.dp))
         GhostButton("Simular pago de prueba", onDebugTrigger)
         GhostButton("Desvincular dispositivo", onUnlink)
-        Text(lastBlink, color = PrironiaMuted, fontSize = 11.sp)
+        Text(buildTag, color = PrironiaMuted, fontSize = 11.sp)
     }
 
     update?.let { info ->
