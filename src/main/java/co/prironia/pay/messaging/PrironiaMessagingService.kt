@@ -16,11 +16,15 @@ import co.prironia.pay.PaymentData
 import co.prironia.pay.PaymentEvents
 import co.prironia.pay.PaymentOverlay
 import co.prironia.pay.R
+import co.prironia.pay.data.ApiClient
+import co.prironia.pay.data.PairingStore
+import co.prironia.pay.data.TokenRequest
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 /**
  * Recibe el push FCM cuando el pago se confirma.
@@ -62,7 +66,7 @@ class PrironiaMessagingService : FirebaseMessagingService() {
         val canFsi = try {
             // canUseFullScreenIntent exists only from API 34. Older versions, and a failing check,
             // count as allowed, while the other two checks fall back to false.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).canUseFullScreenIntent()
             } else true
         } catch (_: Exception) { true }
@@ -134,14 +138,14 @@ class PrironiaMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.i(TAG, "onNewToken: ${token.take(16)}…")
         // Callback síncrono de FCM: se bloquea hasta leer el pairing (suspend).
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             try {
-                val pairing = co.prironia.pay.data.PairingStore.pairingFlow(applicationContext)
+                val pairing = PairingStore.pairingFlow(applicationContext)
                     .first() ?: return@runBlocking
-                val api = co.prironia.pay.data.ApiClient.create(pairing.apiBase)
+                val api = ApiClient.create(pairing.apiBase)
                 api.refreshToken(
-                    co.prironia.pay.data.ApiClient.bearer(pairing.deviceSecret),
-                    co.prironia.pay.data.TokenRequest(fcmToken = token)
+                    ApiClient.bearer(pairing.deviceSecret),
+                    TokenRequest(fcmToken = token)
                 )
             } catch (_: Exception) { /* best-effort */ }
         }
