@@ -144,10 +144,11 @@ fun PairingScreen() {
                                 val c = uri.getQueryParameter("code") ?: ""
                                 // Only the default server (same scheme, host and port) is trusted;
                                 // a QR that names another one pairs against the default.
-                                val def = Uri.parse(Ops.defaultApiBase())
+                                val def = Ops.defaultApiBase()
+                                val home = Uri.parse(def)
                                 val api = uri.getQueryParameter("api")
-                                    ?.takeIf { Uri.parse(it).let { a -> a.scheme == def.scheme && a.host == def.host && a.port == def.port } }
-                                    ?: Ops.defaultApiBase()
+                                    ?.takeIf { val a = Uri.parse(it); a.scheme == home.scheme && a.host == home.host && a.port == home.port }
+                                    ?: def
                                 Log.i("PrironiaPay", "QR parseado · api=$api")
                                 if (c.isNotBlank()) submit(c, api, true) else rearm += 1
                             } else {
